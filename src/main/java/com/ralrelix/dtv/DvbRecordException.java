@@ -1,0 +1,25 @@
+package com.ralrelix.dtv;
+
+/**
+ * Unchecked: it extends RuntimeException, so callers need not declare or catch it.
+ */
+public class DvbRecordException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	DvbRecordException() {
+		super();
+	}
+	
+	DvbRecordException(String detailMessage) {
+        super();
+    }
+
+    DvbRecordException(String message, Throwable cause) {
+        super();
+    }
+
+    DvbRecordException(Throwable cause) {
+        super();
+    }
+}
