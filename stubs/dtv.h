@@ -1,0 +1,106 @@
+/*
+ * Stand-in for the native library dtvmanager_jni and the set-top box behind it (tuners, demux,
+ * descrambler, smart card reader, decoders, PVR). A device is not rebuilt here: this plain
+ * stand-in keeps the device's state in memory and computes its answers from what the Java
+ * caller set or fed, so that the library's Java code runs. Written from the Java callers only.
+ *
+ * An int pointer is a handle into the table in frame.c, never a machine address. One mutex
+ * guards all device state; a blocking wait releases it.
+ */
+#ifndef DTV_H
+#define DTV_H
+
+#include <jni.h>
+#include <pthread.h>
+#include <stdint.h>
+
+#define JF(ret, cls, name) JNIEXPORT ret JNICALL Java_com_ralrelix_dtv_##cls##_##name
+
+enum { K_MGR = 1, K_TUNER, K_DEMUX, K_CARD, K_TSI, K_SIGNAL, K_BUF, K_CHAN, K_FILTER, K_DESC,
+	K_PLAYER, K_REC, K_PVR };
+
+/* The stand-in's capability */
+#define NTUNER 2
+#define NDEMUX 3
+#define NCHAN 16	/* channels per demux; buffers and signals are pooled alike */
+#define NFILTER 16
+#define NDESC 4
+#define NRAM 2
+#define NREC 2
+#define NCARD 1
+
+#define TS 188
+#define PID(p) ((((p)[1] & 0x1f) << 8) | (p)[2])
+#define PUSI(p) ((p)[1] & 0x40)
+
+/* Every pooled object starts with these two: used, and the id that nativeGetHandle names. */
+typedef struct { int used, id; } obj_t;
+
+typedef struct {
+	int index, locked, tuned;
+	int freq, symbolRate, qam, spectrum;
+} tuner_t;
+
+typedef struct {
+	int index;
+} card_t;
+
+struct demux;
+
+typedef struct tsi {
+	int used, id;
+	int size, len;
+	uint8_t *data;
+} tsi_t;
+
+typedef struct demux {
+	int index;
+	tsi_t *tsi;		/* the TS injecter it is linked to, if any */
+	void *tuner;		/* or the tuner it is linked to */
+} demux_t;
+
+extern pthread_mutex_t g_lock;
+extern pthread_cond_t g_cond;
+extern int g_ids;
+extern tuner_t g_tuner[NTUNER];
+extern demux_t g_demux[NDEMUX];
+extern card_t g_card[NCARD];
+
+#define LOCK() pthread_mutex_lock(&g_lock)
+#define UNLOCK() pthread_mutex_unlock(&g_lock)
+
+int h_new(int kind, void *obj);
+void *h_get(int h, int kind);
+void h_release(int h);
+void h_destroy(JNIEnv *e, int h);
+void h_listen(JNIEnv *e, jclass c, int h, jobject weak);
+void post(JNIEnv *e, void *obj, int what, int arg1, int arg2);
+int cond_wait_ms(struct timespec *deadline);
+void deadline_ms(struct timespec *t, int ms);
+
+jobject make(JNIEnv *e, const char *cls, const char *sig, ...);
+int get_int(JNIEnv *e, jobject o, const char *field);
+void set_int(JNIEnv *e, jobject o, const char *field, int v);
+
+/*
+ * nativeRelease and nativeDestroy of one class: release frees what the object holds on the
+ * device (fn, under the lock) and ends the handle; destroy frees the handle.
+ */
+#define RELEASE_DESTROY(cls, kind, fn) \
+JF(void, cls, nativeRelease)(JNIEnv *e, jclass c, jint h) { \
+	LOCK(); void *o = h_get(h, kind); \
+	if (o) { fn(e, o); h_release(h); } \
+	UNLOCK(); } \
+JF(void, cls, nativeDestroy)(JNIEnv *e, jclass c, jint h) { LOCK(); h_destroy(e, h); UNLOCK(); }
+
+/* nativeGetIndex of a device object: its index, -1 on a dead handle. */
+#define GET_INDEX(cls, kind, type) \
+JF(jint, cls, nativeGetIndex)(JNIEnv *e, jclass c, jint h) { \
+	LOCK(); type *o = h_get(h, kind); int r = o ? o->index : -1; UNLOCK(); return r; }
+
+/* nativeGetHandle of a pooled object: its id, -1 on a dead handle. */
+#define GET_HANDLE(cls, kind) \
+JF(jint, cls, nativeGetHandle)(JNIEnv *e, jclass c, jint h) { \
+	LOCK(); obj_t *o = h_get(h, kind); int r = o ? o->id : -1; UNLOCK(); return r; }
+
+#endif
