@@ -1,5 +1,11 @@
 package com.ralrelix.dtv;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
 public class DtvTuner {
 	/**
 	 * Delivery systems are single-bit flags, so they can be ORed into a mask, e.g. DVBC | DVBS = 1
@@ -75,13 +81,41 @@ public class DtvTuner {
 	}
 
 	final int mJniPtr;
+	private OnEventListener mOnEventListener;
+	private EventHandler mEventHandler;
+
+	private class EventHandler extends Handler {
+		private DtvTuner mDtvTuner;
+
+		public EventHandler(DtvTuner tuner, Looper looper) {
+			super(looper);
+			mDtvTuner = tuner;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (mOnEventListener != null) {
+				mOnEventListener.onEvent(mDtvTuner, msg.what, msg.arg1, msg.arg2);
+			}
+		}
+	}
 
 	/**
 	 * Package-private, so tuners are created inside this package around an existing native
-	 * pointer.
+	 * pointer. Events are handled on the constructing thread's looper if it has one, otherwise on
+	 * the main looper.
 	 */
 	DtvTuner(int ptr) {
 		mJniPtr = ptr;
+		Looper looper;
+		if ((looper = Looper.myLooper()) != null) {
+			mEventHandler = new EventHandler(this, looper);
+		} else if ((looper = Looper.getMainLooper()) != null) {
+			mEventHandler = new EventHandler(this, looper);
+		} else {
+			mEventHandler = null;
+		}
+		nativeSetOnEventListener(mJniPtr, new WeakReference<DtvTuner>(this));
 	}
 
 	public void release() {
@@ -127,7 +161,19 @@ public class DtvTuner {
 	}
 	
 	public void setOnEventListener(OnEventListener l) {
-		
+		mOnEventListener = l;
+	}
+
+	private static void postEventFromNative(Object tunerRef, int what, int arg1, int arg2) {
+		DtvTuner tuner = (DtvTuner) ((WeakReference<?>) tunerRef).get();
+		if (tuner == null) {
+			return;
+		}
+
+		if (tuner.mEventHandler != null) {
+			Message m = tuner.mEventHandler.obtainMessage(what, arg1, arg2);
+			tuner.mEventHandler.sendMessage(m);
+		}
 	}
 
 	protected void finalize() throws Throwable {
@@ -140,6 +186,7 @@ public class DtvTuner {
 	private static native boolean nativeGetLocked(int jniPtr);
 	private static native Status nativeGetStatus(int jniPtr);
 	private static native int nativeGetIndex(int jniPtr);
+	private static native void nativeSetOnEventListener(int jniPtr, Object tunerRef);
 	
 	private static native void nativeRelease(int jniPtr);
 	private static native void nativeDestroy(int jniPtr);
