@@ -13,6 +13,7 @@
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
+#include <stddef.h>
 
 #define JF(ret, cls, name) JNIEXPORT ret JNICALL Java_com_ralrelix_dtv_##cls##_##name
 
@@ -49,14 +50,57 @@ struct demux;
 
 typedef struct tsi {
 	int used, id;
-	int size, len;
+	int size, len;		/* maxCount, and the bytes waiting */
 	uint8_t *data;
 } tsi_t;
 
+typedef struct unit {
+	struct unit *next;
+	int len;
+	uint8_t d[];
+} unit_t;
+
+typedef struct {
+	int used, id;
+	int raised, aborts;
+} signal_t;
+
+typedef struct {
+	int used, id;
+	int size, held;
+	unit_t *head, *tail;
+	signal_t *sig;
+} buf_t;
+
+enum { SECTION, PES, TSCHAN };
+
+typedef struct chan {
+	int used, id;
+	struct demux *dmx;
+	int type, crc, pid, started;
+	buf_t *buf;
+	int active, need;	/* a unit is being put together; PES: its whole length, -1 open-ended */
+	int alen, acap;
+	uint8_t *a;
+} chan_t;
+
+#define FILTER_SIZE 16
+
+typedef struct {
+	int used, id;
+	chan_t *ch;
+	int n;
+	uint8_t mask[FILTER_SIZE], match[FILTER_SIZE], neg[FILTER_SIZE];
+} filt_t;
+
 typedef struct demux {
 	int index;
-	tsi_t *tsi;		/* the TS injecter it is linked to, if any */
-	void *tuner;		/* or the tuner it is linked to */
+	tsi_t *tsi;		/* its one source: a TS injecter */
+	tuner_t *tuner;		/* or a tuner, which delivers no packets in the stand-in */
+	chan_t ch[NCHAN];
+	filt_t f[NFILTER];
+	buf_t b[NCHAN];
+	signal_t s[NCHAN];
 } demux_t;
 
 extern pthread_mutex_t g_lock;
@@ -78,9 +122,22 @@ void post(JNIEnv *e, void *obj, int what, int arg1, int arg2);
 int cond_wait_ms(struct timespec *deadline);
 void deadline_ms(struct timespec *t, int ms);
 
+void *pool_take(void *pool, int count, size_t size);
+int pool_free(void *pool, int count, size_t size);
+void dmx_packet(JNIEnv *e, demux_t *d, const uint8_t *p);
+void tsi_drain(JNIEnv *e, tsi_t *t);
+void unit_push(buf_t *b, const uint8_t *d, int n);
+int get_bytes(JNIEnv *e, jbyteArray a, uint8_t *dst, int max);
+
 jobject make(JNIEnv *e, const char *cls, const char *sig, ...);
 int get_int(JNIEnv *e, jobject o, const char *field);
 void set_int(JNIEnv *e, jobject o, const char *field, int v);
+
+/* Runs stmt under the lock on the live object o of type T that handle h names. */
+#define WITH(T, kind, h, stmt) do { \
+	LOCK(); T *o = h_get(h, kind); \
+	if (o) { stmt; } \
+	UNLOCK(); } while (0)
 
 /*
  * nativeRelease and nativeDestroy of one class: release frees what the object holds on the

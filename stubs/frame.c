@@ -4,6 +4,7 @@
 #include <stdarg.h>
 #include <time.h>
 #include <errno.h>
+#include <string.h>
 #include "dtv.h"
 
 #define NHANDLE 65536
@@ -121,6 +122,40 @@ void deadline_ms(struct timespec *t, int ms)
 int cond_wait_ms(struct timespec *deadline)
 {
 	return pthread_cond_timedwait(&g_cond, &g_lock, deadline) != ETIMEDOUT;
+}
+
+/* Takes a free object from a pool (each starts with obj_t), cleared and with a new id. */
+void *pool_take(void *pool, int count, size_t size)
+{
+	for (int i = 0; i < count; i++) {
+		obj_t *o = (obj_t *)((char *)pool + i * size);
+		if (!o->used) {
+			memset(o, 0, size);
+			o->used = 1;
+			o->id = ++g_ids;
+			return o;
+		}
+	}
+	return NULL;
+}
+
+int pool_free(void *pool, int count, size_t size)
+{
+	int n = 0;
+	for (int i = 0; i < count; i++)
+		n += !((obj_t *)((char *)pool + i * size))->used;
+	return n;
+}
+
+/* Copies up to max bytes of a (none when null) into dst; returns how many. */
+int get_bytes(JNIEnv *e, jbyteArray a, uint8_t *dst, int max)
+{
+	int n = a ? (*e)->GetArrayLength(e, a) : 0;
+	if (n > max)
+		n = max;
+	if (n)
+		(*e)->GetByteArrayRegion(e, a, 0, n, (jbyte *)dst);
+	return n;
 }
 
 /* A new object of the project's class cls, built by its constructor of signature sig. */
