@@ -62,6 +62,11 @@ static void chan_release(JNIEnv *e, void *o)
 	for (int i = 0; i < NFILTER; i++)
 		if (ch->dmx->f[i].ch == ch)
 			ch->dmx->f[i].ch = NULL;
+	for (int k = 0; k < NDEMUX; k++)
+		for (int i = 0; i < NDESC; i++)
+			for (int j = 0; j < NBIND; j++)
+				if (g_demux[k].ds[i].bind[j].ch == ch)
+					g_demux[k].ds[i].bind[j].ch = NULL;
 	free(ch->a);
 	ch->used = 0;
 }

@@ -136,6 +136,17 @@ JF(jint, DtvDemux, name)(JNIEnv *e, jclass c, jint h) { \
 
 FREE_COUNT(nativeGetFreeChannelCount, ch, NCHAN)
 FREE_COUNT(nativeGetFreeFilterCount, f, NFILTER)
+FREE_COUNT(nativeGetFreeDescramblerCount, ds, NDESC)
+
+/* The stand-in does no cipher: the types and the mode are taken and not used. */
+JF(jint, DtvDemux, nativeCreateDescrambler)(JNIEnv *e, jclass c, jint h, jint caType, jint descType, jint mode)
+{
+	LOCK();
+	desc_t *ds = TAKE(h, ds, NDESC);
+	int r = ds ? h_new(K_DESC, ds) : 0;
+	UNLOCK();
+	return r;
+}
 
 /* CRC-32/MPEG-2; over a whole section, CRC_32 included, it is 0. */
 static uint32_t crc32_mpeg(const uint8_t *p, int n)
@@ -268,19 +279,29 @@ static void pes_feed(chan_t *ch, const uint8_t *p, int n, int start)
 	}
 }
 
-/* One 188-byte packet from the demux's source. */
+/*
+ * One 188-byte packet from the demux's source. A scrambled one (transport_scrambling_control
+ * 10 even, 11 odd) reaches SECTION and PES channels only through a descrambler bound to its PID
+ * that holds the key of that parity, with the two bits cleared; TS channels get it as it came.
+ */
 void dmx_packet(JNIEnv *e, demux_t *d, const uint8_t *p)
 {
-	int pid = PID(p), afc = (p[3] >> 4) & 3;
+	int pid = PID(p), afc = (p[3] >> 4) & 3, tsc = p[3] >> 6;
+	uint8_t clear[TS];
+	if (tsc >= 2) {
+		memcpy(clear, p, TS);
+		clear[3] &= 0x3f;
+	}
+	const uint8_t *q = tsc < 2 ? p : desc_opens(d, pid, tsc & 1) ? clear : NULL;
 	int off = afc == 1 ? 4 : afc == 3 ? 5 + p[4] : TS;
 	for (chan_t *ch = d->ch; ch < d->ch + NCHAN; ch++) {
 		if (!ch->used || !ch->started || ch->pid != pid)
 			continue;
 		if (ch->type == TSCHAN)
 			unit_push(ch->buf, p, TS);
-		else if (off < TS && ch->type == PES)
-			pes_feed(ch, p + off, TS - off, PUSI(p));
-		else if (off < TS && ch->type == SECTION)
-			section_feed(ch, p + off, TS - off, PUSI(p));
+		else if (q && off < TS && ch->type == PES)
+			pes_feed(ch, q + off, TS - off, PUSI(p));
+		else if (q && off < TS && ch->type == SECTION)
+			section_feed(ch, q + off, TS - off, PUSI(p));
 	}
 }

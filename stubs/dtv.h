@@ -93,6 +93,17 @@ typedef struct {
 	uint8_t mask[FILTER_SIZE], match[FILTER_SIZE], neg[FILTER_SIZE];
 } filt_t;
 
+#define NBIND 8
+#define KEY_SIZE 32
+
+/* A binding is to a channel (its PID on its demux) or to a PID on a demux. */
+typedef struct {
+	int used, id;
+	struct { chan_t *ch; struct demux *dmx; int pid; } bind[NBIND];
+	int even, odd;		/* the key lengths */
+	uint8_t evenKey[KEY_SIZE], oddKey[KEY_SIZE];
+} desc_t;
+
 typedef struct demux {
 	int index;
 	tsi_t *tsi;		/* its one source: a TS injecter */
@@ -101,6 +112,7 @@ typedef struct demux {
 	filt_t f[NFILTER];
 	buf_t b[NCHAN];
 	signal_t s[NCHAN];
+	desc_t ds[NDESC];
 } demux_t;
 
 extern pthread_mutex_t g_lock;
@@ -124,6 +136,7 @@ void deadline_ms(struct timespec *t, int ms);
 
 void *pool_take(void *pool, int count, size_t size);
 int pool_free(void *pool, int count, size_t size);
+int desc_opens(demux_t *d, int pid, int parity);
 void dmx_packet(JNIEnv *e, demux_t *d, const uint8_t *p);
 void tsi_drain(JNIEnv *e, tsi_t *t);
 void unit_push(buf_t *b, const uint8_t *d, int n);
