@@ -42,8 +42,12 @@ typedef struct {
 	int freq, symbolRate, qam, spectrum;
 } tuner_t;
 
+#define REPLY_SIZE 258	/* up to 256 data bytes and the two status bytes */
+
 typedef struct {
-	int index;
+	int index, active;
+	int waiting;		/* reply bytes that read has not taken */
+	uint8_t reply[REPLY_SIZE];
 } card_t;
 
 struct demux;

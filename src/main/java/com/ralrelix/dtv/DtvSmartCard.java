@@ -126,9 +126,8 @@ public class DtvSmartCard {
     }
     
     public int write(String command, int timeOut) {
-    	// The length sent is the String's char count. It equals the byte count from getBytes()
-    	// only when each char encodes to one byte, as in ASCII.
-    	return nativeWrite(mJniPtr, command.getBytes(), command.length(), timeOut);
+    	byte[] bytes = command.getBytes();
+    	return nativeWrite(mJniPtr, bytes, bytes.length, timeOut);
     }
     
     /**
@@ -154,9 +153,8 @@ public class DtvSmartCard {
     }
     
     public int transcode(String commandString, byte[] reply, int bufferLength, int timeOut) {
-    	// Passes the char count, not the byte count, as the command length. The two match only for
-    	// one-byte-per-char text.
-    	return transcode(commandString.getBytes(), commandString.length(), reply, bufferLength, timeOut);
+    	byte[] bytes = commandString.getBytes();
+    	return transcode(bytes, bytes.length, reply, bufferLength, timeOut);
     }
     
     public int transcode(byte[] commandCode, int commandLength, byte[] reply, int bufferLength, int timeOut) {
