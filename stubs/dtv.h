@@ -108,6 +108,12 @@ typedef struct {
 	uint8_t evenKey[KEY_SIZE], oddKey[KEY_SIZE];
 } desc_t;
 
+/* The decoder settings that a player keeps. */
+typedef struct {
+	int videoPid, videoType, audioPid, audioType, pcrPid, syncRef, syncAverage;
+	int fullscreen, x, y, width, height, audioMode, audioWeight, zorder, aspect;
+} av_t;
+
 typedef struct demux {
 	int index;
 	tsi_t *tsi;		/* its one source: a TS injecter */
@@ -140,6 +146,7 @@ void deadline_ms(struct timespec *t, int ms);
 
 void *pool_take(void *pool, int count, size_t size);
 int pool_free(void *pool, int count, size_t size);
+void player_packet(JNIEnv *e, demux_t *d, const uint8_t *p);
 int desc_opens(demux_t *d, int pid, int parity);
 void dmx_packet(JNIEnv *e, demux_t *d, const uint8_t *p);
 void tsi_drain(JNIEnv *e, tsi_t *t);
@@ -176,5 +183,18 @@ JF(jint, cls, nativeGetIndex)(JNIEnv *e, jclass c, jint h) { \
 #define GET_HANDLE(cls, kind) \
 JF(jint, cls, nativeGetHandle)(JNIEnv *e, jclass c, jint h) { \
 	LOCK(); obj_t *o = h_get(h, kind); int r = o ? o->id : -1; UNLOCK(); return r; }
+
+/* The natives of the decoder settings that DvbPlayer and PvrPlayer share, kept in o->av. */
+#define AV_SETTER(cls, kind, T, name, stmt, ...) \
+JF(void, cls, name)(JNIEnv *e, jclass c, jint h, __VA_ARGS__) { WITH(T, kind, h, av_t *av = &o->av; stmt); }
+#define AV_SETTERS(cls, kind, T) \
+AV_SETTER(cls, kind, T, nativeSetVideoParameter, av->videoPid = pid; av->videoType = type, jint pid, jint type) \
+AV_SETTER(cls, kind, T, nativeSetAudioParameter, av->audioPid = pid; av->audioType = type, jint pid, jint type) \
+AV_SETTER(cls, kind, T, nativeSetVideoWindow, av->fullscreen = full; av->x = x; av->y = y; \
+		av->width = w; av->height = ht, jboolean full, jint x, jint y, jint w, jint ht) \
+AV_SETTER(cls, kind, T, nativeSetAudioMode, av->audioMode = v, jint v) \
+AV_SETTER(cls, kind, T, nativeSetAudioWeight, av->audioWeight = v, jint v) \
+AV_SETTER(cls, kind, T, nativeSetZorder, av->zorder = v, jint v) \
+AV_SETTER(cls, kind, T, nativeSetVideoAspectRatio, av->aspect = v, jint v)
 
 #endif

@@ -12,14 +12,14 @@ public class PlayerException extends RuntimeException {
     }
 
     PlayerException(String detailMessage) {
-        super();
+        super(detailMessage);
     }
 
     PlayerException(String message, Throwable cause) {
-        super();
+        super(message, cause);
     }
 
     PlayerException(Throwable cause) {
-        super();
+        super(cause);
     }
 }
