@@ -293,6 +293,7 @@ void dmx_packet(JNIEnv *e, demux_t *d, const uint8_t *p)
 		clear[3] &= 0x3f;
 	}
 	const uint8_t *q = tsc < 2 ? p : desc_opens(d, pid, tsc & 1) ? clear : NULL;
+	rec_packet(e, d, p);
 	player_packet(e, d, p);
 	int off = afc == 1 ? 4 : afc == 3 ? 5 + p[4] : TS;
 	for (chan_t *ch = d->ch; ch < d->ch + NCHAN; ch++) {

@@ -146,12 +146,19 @@ void deadline_ms(struct timespec *t, int ms);
 
 void *pool_take(void *pool, int count, size_t size);
 int pool_free(void *pool, int count, size_t size);
+void rec_packet(JNIEnv *e, demux_t *d, const uint8_t *p);
 void player_packet(JNIEnv *e, demux_t *d, const uint8_t *p);
 int desc_opens(demux_t *d, int pid, int parity);
 void dmx_packet(JNIEnv *e, demux_t *d, const uint8_t *p);
 void tsi_drain(JNIEnv *e, tsi_t *t);
 void unit_push(buf_t *b, const uint8_t *d, int n);
 int get_bytes(JNIEnv *e, jbyteArray a, uint8_t *dst, int max);
+
+/* Recordings: a file of packets, its frame index (".idx") and its user data (".usr"). */
+#define FRAME_MS 40	/* the stand-in's clock: 25 frames a second */
+int path_of(JNIEnv *e, jstring name, const char *suffix, char *path);
+jbyteArray user_data(JNIEnv *e, jstring name, int length);
+void remove_recording(JNIEnv *e, jstring name);
 
 jobject make(JNIEnv *e, const char *cls, const char *sig, ...);
 int get_int(JNIEnv *e, jobject o, const char *field);

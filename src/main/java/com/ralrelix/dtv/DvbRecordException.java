@@ -12,14 +12,14 @@ public class DvbRecordException extends RuntimeException {
 	}
 	
 	DvbRecordException(String detailMessage) {
-        super();
+        super(detailMessage);
     }
 
     DvbRecordException(String message, Throwable cause) {
-        super();
+        super(message, cause);
     }
 
     DvbRecordException(Throwable cause) {
-        super();
+        super(cause);
     }
 }
