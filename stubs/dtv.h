@@ -160,6 +160,14 @@ int path_of(JNIEnv *e, jstring name, const char *suffix, char *path);
 jbyteArray user_data(JNIEnv *e, jstring name, int length);
 void remove_recording(JNIEnv *e, jstring name);
 
+/* getUserData and removeFile of DvbRecord and PvrPlayer. */
+#define RECORDING_FILES(cls, kind) \
+JF(jbyteArray, cls, nativeGetUserData)(JNIEnv *e, jclass c, jint h, jstring name, jint length) { \
+	LOCK(); int ok = h_get(h, kind) != NULL; UNLOCK(); \
+	return ok ? user_data(e, name, length) : NULL; } \
+JF(void, cls, nativeRemoveFile)(JNIEnv *e, jclass c, jint h, jstring name) { \
+	LOCK(); if (h_get(h, kind)) remove_recording(e, name); UNLOCK(); }
+
 jobject make(JNIEnv *e, const char *cls, const char *sig, ...);
 int get_int(JNIEnv *e, jobject o, const char *field);
 void set_int(JNIEnv *e, jobject o, const char *field, int v);

@@ -283,21 +283,7 @@ JF(void, DvbRecord, nativeSetUserData)(JNIEnv *e, jclass c, jint h, jstring name
 	UNLOCK();
 }
 
-JF(jbyteArray, DvbRecord, nativeGetUserData)(JNIEnv *e, jclass c, jint h, jstring name, jint length)
-{
-	LOCK();
-	int ok = h_get(h, K_REC) != NULL;
-	UNLOCK();
-	return ok ? user_data(e, name, length) : NULL;
-}
-
-JF(void, DvbRecord, nativeRemoveFile)(JNIEnv *e, jclass c, jint h, jstring name)
-{
-	LOCK();
-	if (h_get(h, K_REC))
-		remove_recording(e, name);
-	UNLOCK();
-}
+RECORDING_FILES(DvbRecord, K_REC)
 
 static void rec_release(JNIEnv *e, void *o)
 {
