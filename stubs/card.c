@@ -34,12 +34,7 @@ static int answer(JNIEnv *e, card_t *card, jbyteArray command, int length, uint8
 	return n + 2;
 }
 
-JF(void, DtvSmartCard, nativeSetOnEventListener)(JNIEnv *e, jclass c, jint h, jobject weak)
-{
-	LOCK();
-	h_listen(e, c, h, weak);
-	UNLOCK();
-}
+SET_LISTENER(DtvSmartCard)
 
 JF(jobject, DtvSmartCard, nativeGetStatus)(JNIEnv *e, jclass c, jint h)
 {

@@ -189,6 +189,11 @@ JF(void, cls, nativeRelease)(JNIEnv *e, jclass c, jint h) { \
 	UNLOCK(); } \
 JF(void, cls, nativeDestroy)(JNIEnv *e, jclass c, jint h) { LOCK(); h_destroy(e, h); UNLOCK(); }
 
+/* nativeSetOnEventListener: keeps the wrapper's weak reference for post(). */
+#define SET_LISTENER(cls) \
+JF(void, cls, nativeSetOnEventListener)(JNIEnv *e, jclass c, jint h, jobject weak) { \
+	LOCK(); h_listen(e, c, h, weak); UNLOCK(); }
+
 /* nativeGetIndex of a device object: its index, -1 on a dead handle. */
 #define GET_INDEX(cls, kind, type) \
 JF(jint, cls, nativeGetIndex)(JNIEnv *e, jclass c, jint h) { \

@@ -64,12 +64,7 @@ void player_packet(JNIEnv *e, demux_t *d, const uint8_t *p)
 	}
 }
 
-JF(void, DvbPlayer, nativeSetOnEventListener)(JNIEnv *e, jclass c, jint h, jobject weak)
-{
-	LOCK();
-	h_listen(e, c, h, weak);
-	UNLOCK();
-}
+SET_LISTENER(DvbPlayer)
 
 AV_SETTERS(DvbPlayer, K_PLAYER, player_t)
 AV_SETTER(DvbPlayer, K_PLAYER, player_t, nativeSetPcrPid, av->pcrPid = pid, jint pid)

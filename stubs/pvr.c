@@ -90,12 +90,7 @@ JF(jint, DtvManager, nativeCreatePvrPlayer)(JNIEnv *e, jclass c, jint h, jint de
 	return r;
 }
 
-JF(void, PvrPlayer, nativeSetOnEventListener)(JNIEnv *e, jclass c, jint h, jobject weak)
-{
-	LOCK();
-	h_listen(e, c, h, weak);
-	UNLOCK();
-}
+SET_LISTENER(PvrPlayer)
 
 AV_SETTERS(PvrPlayer, K_PVR, pvr_t)
 

@@ -126,12 +126,7 @@ static void close_files(rec_t *r)
 	r->fd = r->idx = -1;
 }
 
-JF(void, DvbRecord, nativeSetOnEventListener)(JNIEnv *e, jclass c, jint h, jobject weak)
-{
-	LOCK();
-	h_listen(e, c, h, weak);
-	UNLOCK();
-}
+SET_LISTENER(DvbRecord)
 
 JF(void, DvbRecord, nativeSetParameter)(JNIEnv *e, jclass c, jint h, jobject param)
 {

@@ -19,12 +19,7 @@ static void set_locked(JNIEnv *e, tuner_t *t, int locked)
 		post(e, t, locked, t->freq, t->index);
 }
 
-JF(void, DtvTuner, nativeSetOnEventListener)(JNIEnv *e, jclass c, jint h, jobject weak)
-{
-	LOCK();
-	h_listen(e, c, h, weak);
-	UNLOCK();
-}
+SET_LISTENER(DtvTuner)
 
 JF(jboolean, DtvTuner, nativeSetParameter)(JNIEnv *e, jclass c, jint h, jobject p)
 {
