@@ -64,6 +64,11 @@ public class DtvBuffer {
     }
 
     @Override
+    public int hashCode() {
+        return nativeGetHandle(mJniPtr);
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         // This runs when the garbage collector collects the wrapper, separately from an explicit
         // release().

@@ -66,6 +66,11 @@ public class DtvChannel {
     }
 
     @Override
+    public int hashCode() {
+        return nativeGetHandle(mJniPtr);
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         // This runs when the wrapper is collected, separately from an explicit release().
         nativeDestroy(mJniPtr);

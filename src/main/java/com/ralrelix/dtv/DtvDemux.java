@@ -144,6 +144,11 @@ public class DtvDemux {
     }
 
     @Override
+    public int hashCode() {
+        return getIndex();
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         nativeDestroy(mJniPtr);
         super.finalize();

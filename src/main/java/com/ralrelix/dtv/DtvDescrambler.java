@@ -103,6 +103,11 @@ public class DtvDescrambler {
     }
 
     @Override
+    public int hashCode() {
+        return nativeGetHandle(mJniPtr);
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         nativeDestroy(mJniPtr);
         super.finalize();

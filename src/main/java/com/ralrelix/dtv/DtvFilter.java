@@ -49,6 +49,11 @@ public class DtvFilter {
     }
 
     @Override
+    public int hashCode() {
+        return nativeGetHandle(mJniPtr);
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         nativeDestroy(mJniPtr);
         super.finalize();

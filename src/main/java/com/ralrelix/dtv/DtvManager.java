@@ -98,6 +98,12 @@ public class DtvManager {
     }
 
     @Override
+    public int hashCode() {
+        // Equality is the native side's to decide, so every manager shares one hash.
+        return DtvManager.class.hashCode();
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         nativeDestroy(mJniPtr);
         super.finalize();

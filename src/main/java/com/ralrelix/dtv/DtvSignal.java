@@ -38,6 +38,11 @@ public class DtvSignal {
     }
 
     @Override
+    public int hashCode() {
+        return mJniPtr;
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         // This runs when the wrapper is collected, separately from an explicit release().
         nativeDestroy(mJniPtr);

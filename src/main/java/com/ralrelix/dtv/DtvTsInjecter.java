@@ -70,6 +70,11 @@ public class DtvTsInjecter {
 		return nativeGetHandle(mJniPtr) == nativeGetHandle(another.mJniPtr);
 	}
 
+	@Override
+	public int hashCode() {
+		return nativeGetHandle(mJniPtr);
+	}
+
 	protected void finalize() throws Throwable {
 		nativeDestroy(mJniPtr);
         super.finalize();

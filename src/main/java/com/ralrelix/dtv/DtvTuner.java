@@ -159,6 +159,11 @@ public class DtvTuner {
 		// Distinct wrappers compare by tuner index, which costs one native call on each pointer.
 		return getIndex() == another.getIndex();
 	}
+
+	@Override
+	public int hashCode() {
+		return getIndex();
+	}
 	
 	public void setOnEventListener(OnEventListener l) {
 		mOnEventListener = l;
