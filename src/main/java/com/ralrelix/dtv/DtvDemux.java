@@ -88,9 +88,8 @@ public class DtvDemux {
 
     @Deprecated
     public DtvChannel createChannel(int type, boolean crc, int buffer) {
-        // The deprecated boolean form maps true to 3 (DEMUX_CHANNEL_CRC_BY_SYNTAX_AND_DISCARD) and
-        // false to 0 (DEMUX_CHANNEL_CRC_FORBID).
-        int ptr = nativeCreateChannel(mJniPtr, type, crc ? 3 : 0, buffer);
+        int ptr = nativeCreateChannel(mJniPtr, type,
+                crc ? DEMUX_CHANNEL_CRC_BY_SYNTAX_AND_DISCARD : DEMUX_CHANNEL_CRC_FORBID, buffer);
         return new DtvChannel(ptr);
     }
     
