@@ -63,13 +63,12 @@ public class DtvTuner {
 		public int[] ber;
 		
 		/**
-		 * Private, so code outside this class gets Status objects only through getStatus. The lf
-		 * argument is stored in qulity.
+		 * Private, so code outside this class gets Status objects only through getStatus.
 		 */
-		private Status(boolean lt, int st, int lf, int pw, int snr, int[] ber) {
+		private Status(boolean lt, int st, int quality, int pw, int snr, int[] ber) {
 			locked = lt;
 			strength = st;
-			qulity = lf;
+			qulity = quality;
 			power = pw;
 			this.snr = snr;
 			this.ber = ber;

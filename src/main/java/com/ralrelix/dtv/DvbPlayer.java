@@ -251,8 +251,8 @@ public class DvbPlayer {
     	nativeSetPcrPid(mJniPtr, pcrPid);
     }
     
-    public void setSyncMode(int refSrc, boolean snycAverage) {
-    	nativeSetSyncMode(mJniPtr, refSrc, snycAverage);
+    public void setSyncMode(int refSrc, boolean syncAverage) {
+    	nativeSetSyncMode(mJniPtr, refSrc, syncAverage);
     }
 
     public void start() throws PlayerException {
@@ -322,7 +322,7 @@ public class DvbPlayer {
 	private static native void nativeSetVideoParameter(int jniPtr, int pid, int type);
 	private static native void nativeSetAudioParameter(int jniPtr, int pid, int type);
 	private static native void nativeSetPcrPid(int jniPtr, int pcrPid);
-	private static native void nativeSetSyncMode(int jniPtr, int refSrc, boolean snycAverage);
+	private static native void nativeSetSyncMode(int jniPtr, int refSrc, boolean syncAverage);
 	
 	private static native void nativeStart(int jniPtr);
 	private static native void nativeStop(int jniPtr, int stopMode);
