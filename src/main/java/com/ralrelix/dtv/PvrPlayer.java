@@ -260,7 +260,7 @@ public class PvrPlayer {
 	
 	public void setVideoWindow(boolean isFullScreen, int x, int y, int width, int height) {
 		// full screen is passed to native as an all-zero window
-		if(isFullScreen == true) {
+		if(isFullScreen) {
 			// The flag itself goes to native as false, so only the zero rectangle signals full
 			// screen.
 			isFullScreen = false;
