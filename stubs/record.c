@@ -18,7 +18,7 @@
 #define PVR_STREAM_TYPE_ALL_TS 2
 enum { STATE_INVALID, STATE_INIT, STATE_RUNNING, STATE_PAUSE, STATE_STOPPING, STATE_STOP };
 #define EVENT_REC_OVER_FIX 18
-#define WRITE_BUFFER (188 * 1024)	/* the stand-in writes through: its buffer never holds data */
+#define WRITE_BUFFER (TS * 1024)	/* the stand-in writes through: its buffer never holds data */
 
 typedef struct {
 	int used, id;

@@ -70,7 +70,7 @@ public class DtvDemuxTest extends DeviceTest {
 
     @Test
     public void filtersMatchTableIdAndNegatedBytes() {
-        DtvChannel channel = keep(demux.createChannel(DtvChannel.SECTION, 0, 4096));
+        DtvChannel channel = keep(demux.createChannel(DtvChannel.SECTION, DtvDemux.DEMUX_CHANNEL_CRC_FORBID, 4096));
         DtvBuffer buffer = keep(demux.createBuffer(4096));
         channel.setPid(0x40);
         channel.linkBuffer(buffer);
@@ -159,12 +159,12 @@ public class DtvDemuxTest extends DeviceTest {
         int free = other.getFreeChannelCount();
         DtvChannel last = null;
         for (int i = 0; i < free; i++) {
-            last = keep(other.createChannel(DtvChannel.TS, 0, 0));
+            last = keep(other.createChannel(DtvChannel.TS, DtvDemux.DEMUX_CHANNEL_CRC_FORBID, 0));
         }
         assertEquals(0, other.getFreeChannelCount());
-        assertEquals(0, other.createChannel(DtvChannel.TS, 0, 0).mJniPtr);
+        assertEquals(0, other.createChannel(DtvChannel.TS, DtvDemux.DEMUX_CHANNEL_CRC_FORBID, 0).mJniPtr);
         last.release();
         assertEquals(1, other.getFreeChannelCount());
-        assertTrue(keep(other.createChannel(DtvChannel.TS, 0, 0)).mJniPtr != 0);
+        assertTrue(keep(other.createChannel(DtvChannel.TS, DtvDemux.DEMUX_CHANNEL_CRC_FORBID, 0)).mJniPtr != 0);
     }
 }

@@ -13,7 +13,7 @@ public class DtvDescramblerTest extends DeviceTest {
         DtvDemux demux = keep(manager.getDemux(0));
         demux.linkTsInjecter(tsi);
         DtvBuffer buffer = keep(demux.createBuffer(4096));
-        DtvChannel channel = keep(demux.createChannel(DtvChannel.SECTION, 0, 4096));
+        DtvChannel channel = keep(demux.createChannel(DtvChannel.SECTION, DtvDemux.DEMUX_CHANNEL_CRC_FORBID, 4096));
         channel.setPid(0x60);
         channel.linkBuffer(buffer);
         channel.start();

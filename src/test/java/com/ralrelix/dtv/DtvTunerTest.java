@@ -45,8 +45,9 @@ public class DtvTunerTest {
     @Test
     public void badQamIsRefusedAndKeepsAcceptedParameters() {
         DtvTuner tuner = DtvManager.getInstance().getTuner(0);
-        assertTrue(tuner.setParameter(new DtvTuner.DvbcPamameter(306000, 6900, DtvTuner.QAM256, 0)));
-        assertFalse(tuner.setParameter(new DtvTuner.DvbcPamameter(322000, 6900, 9, 0)));
+        assertTrue(tuner.setParameter(new DtvTuner.DvbcPamameter(306000, 6900, DtvTuner.QAM256,
+                DtvTuner.SPECTRUM_NORMAL)));
+        assertFalse(tuner.setParameter(new DtvTuner.DvbcPamameter(322000, 6900, 9, DtvTuner.SPECTRUM_NORMAL)));
         assertFalse(tuner.getLocked());
         assertFalse(tuner.getStatus().locked);
         assertEquals(306000, tuner.getDvbcParameter().frequency);

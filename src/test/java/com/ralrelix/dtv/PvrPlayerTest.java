@@ -32,7 +32,7 @@ public class PvrPlayerTest extends DeviceTest {
 
         DtvDemux playback = keep(manager.getDemux(2));
         DtvBuffer buffer = keep(playback.createBuffer(4096));
-        DtvChannel channel = keep(playback.createChannel(DtvChannel.SECTION, 0, 4096));
+        DtvChannel channel = keep(playback.createChannel(DtvChannel.SECTION, DtvDemux.DEMUX_CHANNEL_CRC_FORBID, 4096));
         channel.setPid(0x20);
         channel.linkBuffer(buffer);
         channel.start();
